@@ -1,0 +1,140 @@
+package com.alvimex.alvimex.products;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.alvimex.alvimex.R;
+import com.alvimex.alvimex.common.IndexPath;
+import com.alvimex.alvimex.common.ProductVO;
+
+import java.util.ArrayList;
+
+public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final int TYPE_PRODUCT_ITEM = 0;
+    private static final int TYPE_FOOTER = 1;
+    ArrayList<ProductVO> data = new ArrayList<>();
+    private LayoutInflater mInflater;
+    private RecyclerView recyclerView;
+    private Context context;
+
+    private ArrayList<IndexPath> indexPathList = new ArrayList<>();
+    private AdpaterProductsListner mAdpaterProductsListner;
+
+    private boolean showFooterLoading  = false;
+
+    public AdapterProducts(Context context, RecyclerView recyclerView) {
+        this.context = context;
+        mInflater = LayoutInflater.from(context);
+        this.recyclerView = recyclerView;
+    }
+
+    public void setAdpaterEventListner(AdpaterProductsListner adpaterEventsListner) {
+        this.mAdpaterProductsListner = adpaterEventsListner;
+    }
+
+    public void setData(ArrayList<ProductVO> data) {
+        this.data = data;
+        preparedIndexes();
+        notifyDataSetChanged();
+    }
+
+    public void setShowFooterLoading(boolean isShow) {
+        this.showFooterLoading = isShow;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if(viewType == TYPE_PRODUCT_ITEM) {
+            View view = mInflater.inflate(R.layout.row_product, parent,false);
+            return new ProductHolder(view);
+        } else if(viewType == TYPE_FOOTER) {
+            View view = mInflater.inflate(R.layout.footer_loading_indicator, parent,false);
+            return new EventFooterHolder(view);
+        } else {
+            return null;
+        }
+    }
+
+    private int sectionHolderForUserInfo() {
+        int index = 0;
+        return index;
+    }
+
+    private int sectionHolderForReferral() {
+        int index = sectionHolderForUserInfo();
+        return index+1;
+    }
+
+    private int sectionHolderForUserPublicEvent() {
+        int index = sectionHolderForReferral();
+        return index+1;
+    }
+
+
+    @Override
+    public int getItemViewType(int position) {
+        IndexPath indexPath = indexPathList.get(position);
+
+            return TYPE_PRODUCT_ITEM;
+    }
+
+    public void preparedIndexes() {
+        ArrayList<IndexPath> list = new ArrayList<>();
+        if(data != null) {
+            for (int index = 0; index < data.size(); index++) {
+                list.add(new IndexPath(index, TYPE_PRODUCT_ITEM));
+            }
+        }
+        indexPathList = list;
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final IndexPath indexPath = indexPathList.get(position);
+
+        if(holder instanceof ProductHolder) {
+            ProductHolder productHolder = (ProductHolder)holder;
+            final ProductVO event = data.get(indexPath.row);
+            productHolder.setProduct(event);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if(mAdpaterProductsListner != null) {
+                        mAdpaterProductsListner.onProductViewClick(indexPath.row,event);
+                    }
+                }
+            });
+        }
+
+        if(holder instanceof EventFooterHolder) {
+            EventFooterHolder footerHolder = (EventFooterHolder)holder;
+        }
+
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return indexPathList.size();
+    }
+
+
+    class EventFooterHolder extends RecyclerView.ViewHolder {
+        ProgressBar loadingIndicator;
+
+        public EventFooterHolder(View view) {
+            super(view);
+            loadingIndicator = (ProgressBar)view.findViewById(R.id.footerLoadingIndicatior);
+        }
+    }
+
+    public interface AdpaterProductsListner {
+        public void  onProductViewClick(int pos, ProductVO productVO);
+
+    }
+}

@@ -2,17 +2,20 @@
  * Holds the app-wide login state. A single shared instance keeps the REST base URL and the current
  * session. It loads the session from UserSetting on first read and writes it back there on every
  * set. The static helpers build on that instance: hasValidSession asks it for the active session,
- * logout clears it, and startAuthActivity launches AuthActivity for a result.
+ * logout clears it, and startAuthActivity launches AuthActivity for a result. It also keeps the URL
+ * of the ads JSON that MainActivity reads.
  */
 package com.alvimex.alvimex.auth;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alvimex.alvimex.common.Constants;
 import com.alvimex.alvimex.common.UserSetting;
 
 public class TVAuth {    
     private String restApiUrl = null;
+    private String adsJsonUrl = Constants.ADS_JSON_URL_DEFAULT;
     
     /** Singleton pattern for the static methods and easy access */  
     private static TVAuth ourInstance = new TVAuth();  
@@ -27,6 +30,14 @@ public class TVAuth {
     
     public void setRestApiUrl(String restApiUrl) {
         this.restApiUrl = restApiUrl;
+    }
+
+    public String getAdsJsonUrl() {
+        return adsJsonUrl;
+    }
+
+    public void setAdsJsonUrl(String adsJsonUrl) {
+        this.adsJsonUrl = adsJsonUrl;
     }
     
     private TVSession activeSession;

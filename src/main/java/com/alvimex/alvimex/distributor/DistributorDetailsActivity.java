@@ -293,6 +293,9 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
             for(int i=0;i<products.size();i++){
                 indexPaths.add(new IndexPath(i,SECTION_PRODUCTS));
             }
+            if(!showAllProducts && products.size()>=LIMITED_PRODUCTS){
+                indexPaths.add(new IndexPath(products.size(),SECTION_PRODUCTS));
+            }
         }
 
         //Add companies

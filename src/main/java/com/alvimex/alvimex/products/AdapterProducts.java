@@ -44,6 +44,8 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setShowFooterLoading(boolean isShow) {
         this.showFooterLoading = isShow;
+        preparedIndexes();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -79,7 +81,7 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         IndexPath indexPath = indexPathList.get(position);
 
-            return TYPE_PRODUCT_ITEM;
+            return indexPath.section;
     }
 
     public void preparedIndexes() {
@@ -88,6 +90,9 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
             for (int index = 0; index < data.size(); index++) {
                 list.add(new IndexPath(index, TYPE_PRODUCT_ITEM));
             }
+        }
+        if(showFooterLoading) {
+            list.add(new IndexPath(IndexPath.ROW_INDEX_FOOTER, TYPE_FOOTER));
         }
         indexPathList = list;
     }

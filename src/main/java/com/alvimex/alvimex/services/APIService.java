@@ -435,7 +435,8 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
     }
 
     public static String getRESTApiBaseUrl() {
-        return Constants.getRESTApiBaseUrl();
+        String restApiUrl = TVAuth.sharedInstance().getRestApiUrl();
+        return restApiUrl != null ? restApiUrl : Constants.getRESTApiBaseUrl();
     }
 
     public static APIService confirmPasword(Context context, String phone, String pin, String uuid) {

@@ -117,12 +117,14 @@ public class RestClient {
                 url = new URL(this.url);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 break;
             }
             case PUT: {
                 url = new URL(this.url);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
                 break;
             }
             case DELETE: {

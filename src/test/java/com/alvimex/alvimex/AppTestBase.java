@@ -71,6 +71,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        settle();
         backend.stop();
     }
 

@@ -152,7 +152,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
     public void onItemClick(IndexPath indexPath) {
         switch (indexPath.section) {
             case SECTION_COMPANIES:
-                if(indexPath.row!=-1 && indexPath.row!=-2){
+                if(indexPath.row!=-1 && indexPath.row!=-2 && indexPath.row<companies.size()){
                     Intent intent = new Intent(this,DistributorsActivity.class);
                     intent.putExtra(DistributorsActivity.EXTRA_COMPANY,companies.get(indexPath.row));
                     startActivity(intent);

@@ -111,6 +111,12 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Cetirizine 10 Tablet",
                 next(details, ProductDetailsActivity.class).getSupportActionBar().getTitle());
 
+        // The empty cell that fills the grid starts nothing.
+        int last = rows(list(details)).size() - 1;
+        list(details).getChildAt(last).performClick();
+        settle();
+        assertEquals(null, shadowOf(details).getNextStartedActivity());
+
         tap(list(details), "Lupin");
         DistributorsActivity lupin = next(details, DistributorsActivity.class);
         assertEquals(asList("Avantika Pharma Distributors", "Kalidas Pharma"), rows(list(lupin)));

@@ -18,8 +18,15 @@ import com.alvimex.alvimex.auth.AuthActivity;
 import com.alvimex.alvimex.auth.TVAuth;
 import com.alvimex.alvimex.common.UserSetting;
 import com.alvimex.alvimex.stub.StubBackend;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -47,6 +54,9 @@ public abstract class AppTestBase {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private static final AtomicInteger pending = new AtomicInteger();
     protected StubBackend backend;
+    private final List<HttpServer> servers = new ArrayList<>();
+    /** The bodies of the requests that {@link #serve} answered, in order. */
+    protected final List<byte[]> served = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -73,6 +83,29 @@ public abstract class AppTestBase {
     public void stopBackend() {
         settle();
         backend.stop();
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+    }
+
+    /** A server on this machine that answers every request with this status and body; gives its URL. */
+    protected String serve(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1; ) {
+                request.write(b);
+            }
+            served.add(request.toByteArray());
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static void clear(Class<?> owner, Object instance, String name) throws Exception {

@@ -28,6 +28,7 @@ import com.alvimex.alvimex.products.PurchaseProductDetailActivity;
 import com.alvimex.alvimex.products.SellProductActivity;
 import com.daimajia.slider.library.SliderLayout;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -77,6 +78,17 @@ public class MainActivityTest extends AppTestBase {
         ((ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         settle();
         assertEquals(25, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aProductWithoutACompanyIsListedWithoutOne() throws Exception {
+        logIn(PHONE, PASSWORD);
+        MainActivity main = start(MainActivity.class, null);
+        TVAuth.sharedInstance().setRestApiUrl(
+                serve(200, "{\"success\":true,\"data\":[{\"id\":7,\"name\":\"Zinc 50 Tablet\",\"company\":null}]}"));
+        ((ProductsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        settle();
+        assertEquals(Arrays.asList("Zinc 50 Tablet"), rows(list(main)));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,14 +28,22 @@ import com.alvimex.alvimex.common.AndroidPermissionManager;
 import com.alvimex.alvimex.common.UserSetting;
 import com.alvimex.alvimex.services.FCMMessagingService;
 import com.alvimex.alvimex.services.FCMService;
+import com.alvimex.alvimex.services.RestClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -148,6 +157,11 @@ public class ProfileAndServicesTest extends AppTestBase {
         Intent dial = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9981234567", dial.getDataString());
+
+        backend.db().getAsJsonObject("app_info").remove("inspired_by");
+        shadowOf(main).clickMenuItem(R.id.action_about_us);
+        list = next(main, AboutUsActivity.class).findViewById(R.id.recylerView);
+        assertEquals(Arrays.asList("", "Developed by", "Alvimex Support|9424098765", "Priya Mehta|9981234567"), rows(list));
     }
 
     private static List<Notification> notifications() {
@@ -156,18 +170,22 @@ public class ProfileAndServicesTest extends AppTestBase {
     }
 
     @Test
-    public void pushMessagePostsNotificationThatOpensMain() {
+    public void pushMessagesPostNotificationsThatEachOpenMain() throws Exception {
         FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Stock update", "New offers in Ujjain")));
+        service.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Admin", "Office closed")));
 
-        List<Notification> posted = notifications();
-        assertEquals(1, posted.size());
-        Notification n = posted.get(0);
-        assertEquals("Stock update", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("New offers in Ujjain", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertTrue(shadowOf(n.contentIntent).isActivityIntent());
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        List<String> shown = new ArrayList<>();
+        for (Notification tapped : notifications()) {
+            shown.add(tapped.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + tapped.extras.getCharSequence(Notification.EXTRA_TEXT));
+            assertTrue(shadowOf(tapped.contentIntent).isActivityIntent());
+            tapped.contentIntent.send();
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        }
+        Collections.sort(shown);
+        assertEquals(Arrays.asList("Admin: Office closed", "Stock update: New offers in Ujjain"), shown);
     }
 
     @Test
@@ -247,13 +265,53 @@ public class ProfileAndServicesTest extends AppTestBase {
         main.onRequestPermissionsResult(100, both,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         main.onRequestPermissionsResult(100, both, new int[0]);
+        main.onRequestPermissionsResult(100, new String[0], new int[0]); // an interrupted request
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, broadcasts.size());
+        assertEquals(3, broadcasts.size());
         for (Intent result : broadcasts) {
-            assertEquals(Manifest.permission.CAMERA, result.getStringExtra(AndroidPermissionManager.EXTRA_PERMISSION));
             assertEquals(PackageManager.PERMISSION_DENIED,
                     result.getIntExtra(AndroidPermissionManager.EXTRA_PERMISSION_RESULT, 99));
         }
+        assertEquals(Manifest.permission.CAMERA, broadcasts.get(1).getStringExtra(AndroidPermissionManager.EXTRA_PERMISSION));
+        assertNull(broadcasts.get(2).getStringExtra(AndroidPermissionManager.EXTRA_PERMISSION));
+    }
+
+    @Test
+    public void anErrorStatusWithoutABodyIsReportedAsThatStatus() throws Exception {
+        RestClient client = new RestClient(serve(500, ""));
+        client.Execute(RestClient.RequestMethod.GET);
+        assertEquals(500, client.getResponseCode());
+        assertNull(client.getResponse());
+        assertFalse(client.isRequestLoading());
+    }
+
+    @Test
+    public void multipartPostSendsEachPartWhole() throws Exception {
+        File video = File.createTempFile("clip", ".mp4");
+        Files.write(video.toPath(), "video bytes".getBytes(StandardCharsets.ISO_8859_1));
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+
+        RestClient client = new RestClient(serve(200, "{\"success\":true}"));
+        client.addParam("note", "two files");
+        client.addImageParam("photo", photo, null);
+        client.addImageParam("clip", null, video.getPath());
+        client.Execute(RestClient.RequestMethod.POST);
+
+        String body = new String(served.get(0), StandardCharsets.ISO_8859_1);
+        String delimiter = "--XXXXdbasHDBHDBVHFBJBAHISBQEXXXXXXXUBIBasckjsabcsabdXXXX";
+        assertTrue(body.startsWith(delimiter + "\r\n"));
+        assertTrue(body.endsWith("\r\n" + delimiter + "--\r\n"));
+        Map<String, String> parts = new HashMap<>();
+        for (String part : body.substring(delimiter.length() + 2, body.length() - delimiter.length() - 6)
+                .split("\r\n" + delimiter + "\r\n")) {
+            parts.put(part.split("\"")[1], part.substring(part.indexOf("\r\n\r\n") + 4)); // by the part's name
+        }
+        assertEquals("two files", parts.get("note"));
+        assertEquals(new String(jpeg.toByteArray(), StandardCharsets.ISO_8859_1), parts.get("photo"));
+        assertEquals("video bytes", parts.get("clip"));
+        assertEquals(3, parts.size());
     }
 }

@@ -245,6 +245,10 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
                             e.printStackTrace();
                         }
                     }
+                    if (responseJSON == null) {
+                        Toast.makeText(AuthActivity.this, "An unexpected error occured. Please try again after some time.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // A reply without "user" still creates a session, with a null user and
                     // whatever token optString returns, which is "" when the key is absent.

@@ -86,7 +86,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
             @Override
             public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
 
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
 
                 if (error == null) {
                     // The session user is changed only after success, so the session holds only

@@ -129,7 +129,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
 
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
 
                 if (error == null) {
 
@@ -176,7 +176,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Creates one spinner on first use that the user cannot cancel, so it stays until the request
-     * listener hides it.
+     * listener dismisses it.
      */
     private WhiteProgressDialog getProgressDialog() {
         if (progressDialog == null) {

@@ -99,14 +99,14 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
             @Override
             public void onCompletion(APIService api, Object resObj, com.alvimex.alvimex.services.Error error,
                     JSONObject userInfo) {
-                // The dialog is hidden before the error check, so it closes on failure too; on an
+                // The dialog is dismissed before the error check, so it closes on failure too; on an
                 // error nothing else changes and the list stays as it was.
-                AboutUsActivity.this.getProgressDialog().hide();
+                AboutUsActivity.this.getProgressDialog().dismiss();
                 if (error == null) {
                     if (resObj instanceof JSONObject) {
                         JSONObject dataObj = (JSONObject)resObj;
-                        AboutUsActivity.this.inspiredBy = dataObj.optJSONObject("inspired_by")
-                            .optString("name");
+                        JSONObject inspiredByObj = dataObj.optJSONObject("inspired_by");
+                        AboutUsActivity.this.inspiredBy = inspiredByObj != null ? inspiredByObj.optString("name") : null;
                         JSONArray developedBy = dataObj.optJSONArray("developed_by");
 
                         // A missing "developed_by" array skips preparedIndexes, so the list is not

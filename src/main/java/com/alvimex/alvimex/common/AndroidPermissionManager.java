@@ -97,8 +97,9 @@ public class AndroidPermissionManager {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Intent intent = new Intent(BROADCAST_ON_PERMISSION_RESULT);
-        // Only the first permission is reported.
-        intent.putExtra(EXTRA_PERMISSION, permissions[0]);
+        // Only the first permission is reported; an interrupted request has none.
+        if (permissions.length > 0)
+            intent.putExtra(EXTRA_PERMISSION, permissions[0]);
 
         // An empty grant array, which happens when the request is interrupted, is reported as
         // denied.

@@ -17,8 +17,8 @@ public class ProductVO implements Serializable {
     public ProductVO(JSONObject jsonObject) {
         this.title = jsonObject.optString("name");
 
-        // Without a "company" key, the company stays null.
-        if (jsonObject.has("company")) {
+        // Without a "company" object, the company stays null.
+        if (jsonObject.optJSONObject("company") != null) {
             this.company = jsonObject.optJSONObject("company").optString("name");
         }
         this.productId = jsonObject.optLong("id");

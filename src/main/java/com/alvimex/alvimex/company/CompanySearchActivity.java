@@ -116,6 +116,8 @@ public class CompanySearchActivity extends AppCompatActivity implements
                 public void onCompletion(APIService service, Object data, com.alvimex.alvimex.services.Error error, JSONObject response) {
                     if (error == null) {
                         CompanySearchActivity.this.companies = (ArrayList<CompanyVO>) data;
+                    } else {
+                        CompanySearchActivity.this.companies = null;
                     }
                     progressBar.setVisibility(View.GONE);
                     preparedIndexes();

@@ -95,7 +95,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
                 if(error==null) {
                     contacts = (ArrayList<ContactVO>) items;
                 }
-              getProgressDialog().hide();
+              getProgressDialog().dismiss();
                 preparedIndexes();
             }
         });
@@ -132,7 +132,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         productsService.setServiceListener(new APIService.APIServiceListener() {
             @Override
             public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
                 if(error==null){
                     products = (ArrayList<ProductVO>) items;
                 }

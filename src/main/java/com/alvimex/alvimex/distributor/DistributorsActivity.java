@@ -98,7 +98,7 @@ public class DistributorsActivity extends BaseActivity implements AdapterDistrib
         distributerApiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
             public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
                 if(error==null){
 
                     allDistributers = (ArrayList<DistributerVO>) items;

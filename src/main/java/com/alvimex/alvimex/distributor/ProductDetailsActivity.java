@@ -76,7 +76,7 @@ public class ProductDetailsActivity extends BaseActivity implements AdapterDistr
         distributerApiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
             public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
                 if (error == null) {
 
 

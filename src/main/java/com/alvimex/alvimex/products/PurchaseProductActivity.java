@@ -144,6 +144,7 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
 
                 } else {
                     productList = null;
+                    pagingVO.resetPagingData(); // the list is dropped, so the next load starts it anew
                     preparedIndexes();
                     noItemsTV.setVisibility(View.VISIBLE);
                     noItemsTV.setText("Error is getting products");
@@ -166,7 +167,7 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        if(!newText.isEmpty() && !newText.equals(searchText)) {
+        if(!newText.equals(searchText == null ? "" : searchText)) {
             searchText = newText; // set new text
             refreshData();
         }

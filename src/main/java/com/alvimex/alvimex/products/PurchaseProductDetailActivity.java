@@ -97,7 +97,7 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
             @Override
             public void onCompletion(APIService sender, Object result, Error error, JSONObject response)
             {
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
                 if (error == null) {
                     productList.remove(product);
                     if (productList.isEmpty())

@@ -107,7 +107,7 @@ public class SellProductActivity extends BaseActivity implements View.OnClickLis
         apiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
             public void onCompletion(APIService sender, Object result, Error error, JSONObject response) {
-                getProgressDialog().hide();
+                getProgressDialog().dismiss();
 
                 if (error == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SellProductActivity.this);

@@ -98,7 +98,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
     @Override
     public void onProgressChange(int progress, int fileSize) {
         this.fileSize = fileSize;
-        publishProgress((float) (progress * 100 / fileSize));
+        publishProgress((float) progress * 100 / fileSize);
     }
 
     @Override
@@ -211,6 +211,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, client);
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
+                onCompletion(null, new Error(Error.OtherException, "An unexpected error occured. Please try again after some time.", Error.ErrorDomain.System), null);
             }
         } else {
             execute(client);
@@ -258,7 +259,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                         break;
                     }
                     case Products: {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> products = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -279,7 +280,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                         break;
                     }
                     case Distributers: {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> objects = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -292,7 +293,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                         break;
                     }
                     case Contacts: {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> contacts = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -303,7 +304,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                     }
                     case Cities:
                     {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> objects = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -315,7 +316,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                     }
                     case PurchaseProducts:
                     {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> objects = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -327,7 +328,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                     }
                     case PurchaseProductDetail:
                     {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> objects = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -338,7 +339,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                         break;
                     }
                     case Companies: {
-                        JSONArray array = (JSONArray) data;
+                        JSONArray array = data instanceof JSONArray ? (JSONArray) data : new JSONArray();
                         ArrayList<Object> companies = new ArrayList<Object>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.optJSONObject(i);
@@ -380,7 +381,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                     case 401: {
                         //localy broad cast intent
                         Intent intent = new Intent("Invalid_Session_Error_Broadcast_Receiver");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
                         TVAuth.sharedInstance().logout();
                         System.exit(0);
                         break;

@@ -28,8 +28,7 @@ public class ImageDownloader extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... uri) {
         Bitmap bitmap = null;
         String url = uri[0];
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();

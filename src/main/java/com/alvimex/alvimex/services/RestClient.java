@@ -159,36 +159,37 @@ public class RestClient {
                         request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n");
                         request.writeBytes(entry.getValue().toString() + "\r\n");
                     }
-                    String videoPath = null;
                     for (Map.Entry<String, Object> entry : imageParams.valueSet()) {
                         request.writeBytes("--" + "XXXXdbasHDBHDBVHFBJBAHISBQEXXXXXXXUBIBasckjsabcsabdXXXX" + "\r\n");
                         request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\"image.jpg\"\r\n");
                         request.writeBytes("Content-Type: image/jpeg\r\n\r\n");
+                        String videoPath = null;
                         if (entry.getValue() instanceof byte[]) {
                             byte[] bb = (byte[]) entry.getValue();
                             request.write(bb);
                         } else if (entry.getValue() instanceof String) {
                             videoPath = ((String) entry.getValue());
                         }
-                    }
-                    if (videoPath != null) {
-                        byte[] bufferVideo = new byte[1024];
-                        int lengthVideo;
-                        File fileVideo = new File(videoPath);
-                        BufferedInputStream bisVideo = new BufferedInputStream(new FileInputStream(fileVideo));
-                        int uploaded = 0;
-                        while ((lengthVideo = bisVideo.read(bufferVideo)) != -1) {
-                            request.write(bufferVideo, 0, lengthVideo);
-                            request.flush();
-                            uploaded = uploaded + lengthVideo;
-                            if (callbacks != null) {
-                                int total = Integer.parseInt(fileVideo.length() + "");
-                                callbacks.onProgressChange(uploaded, total);
+                        if (videoPath != null) {
+                            byte[] bufferVideo = new byte[1024];
+                            int lengthVideo;
+                            File fileVideo = new File(videoPath);
+                            BufferedInputStream bisVideo = new BufferedInputStream(new FileInputStream(fileVideo));
+                            int uploaded = 0;
+                            while ((lengthVideo = bisVideo.read(bufferVideo)) != -1) {
+                                request.write(bufferVideo, 0, lengthVideo);
+                                request.flush();
+                                uploaded = uploaded + lengthVideo;
+                                if (callbacks != null) {
+                                    int total = Integer.parseInt(fileVideo.length() + "");
+                                    callbacks.onProgressChange(uploaded, total);
+                                }
                             }
+                            bisVideo.close();
                         }
+                        request.writeBytes("\r\n");
                     }
 
-                    request.writeBytes("\r\n");
                     request.writeBytes("--" + "XXXXdbasHDBHDBVHFBJBAHISBQEXXXXXXXUBIBasckjsabcsabdXXXX" + "--\r\n");
 
                     request.flush();
@@ -223,7 +224,8 @@ public class RestClient {
             message = urlConnection.getResponseMessage();
             String stringResponseCode = Integer.toString(responseCode);
             if (responseCode >= 400) {
-                responseString = ConvertToString(urlConnection.getErrorStream());
+                InputStream errorStream = urlConnection.getErrorStream();
+                responseString = errorStream != null ? ConvertToString(errorStream) : null;
             } else {
                 responseString = ConvertToString(urlConnection.getInputStream());
             }

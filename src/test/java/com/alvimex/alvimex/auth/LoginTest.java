@@ -113,6 +113,16 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aLoginReplyWithoutAnObjectMakesNoSession() throws Exception {
+        AuthActivity auth = openLogin();
+        TVAuth.sharedInstance().setRestApiUrl(serve(200, "{\"success\":true,\"data\":[]}"));
+        submit(auth, PHONE, PASSWORD);
+        assertEquals("An unexpected error occured. Please try again after some time.", ShadowToast.getTextOfLatestToast());
+        assertFalse(TVAuth.hasValidSession());
+        assertFalse(auth.isFinishing());
+    }
+
+    @Test
     public void numberBoundToAnotherDeviceCanRequestAccess() {
         AuthActivity auth = openLogin();
         submit(auth, "9009876543", "secret4");

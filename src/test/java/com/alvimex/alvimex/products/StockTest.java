@@ -107,8 +107,8 @@ public class StockTest extends AppTestBase {
         assertEquals(4, sells().size());
     }
 
-    @Test
-    public void purchaseShowsNamesOnSaleByPagesAndSearchesFromTheFirstPage() {
+    /** 30 more names on sale by another store, "Stock 01" to "Stock 30". */
+    private void addStock() {
         for (int i = 1; i <= 30; i++) {
             JsonObject s = new JsonObject();
             s.addProperty("id", 100 + i);
@@ -120,6 +120,11 @@ public class StockTest extends AppTestBase {
             s.addProperty("user_id", 3);
             backend.db().getAsJsonArray("sells").add(s);
         }
+    }
+
+    @Test
+    public void purchaseShowsNamesOnSaleByPagesAndSearchesFromTheFirstPage() {
+        addStock();
         logIn(OTHER_PHONE, OTHER_PASSWORD);
         PurchaseProductActivity purchase = fromMenu(R.id.action_purchase, PurchaseProductActivity.class);
         RecyclerView list = list(purchase);
@@ -138,6 +143,29 @@ public class StockTest extends AppTestBase {
         TextView noItems = purchase.findViewById(R.id.noItemsTV);
         assertEquals(View.VISIBLE, noItems.getVisibility());
         assertEquals("No products on sale found", noItems.getText().toString());
+
+        search(purchase, ""); // cleared: the whole list again
+        assertEquals(all.subList(0, 25), rows(list));
+    }
+
+    @Test
+    public void purchaseLoadsAnewAfterAPageFails() {
+        addStock();
+        logIn(OTHER_PHONE, OTHER_PASSWORD);
+        PurchaseProductActivity purchase = fromMenu(R.id.action_purchase, PurchaseProductActivity.class);
+        RecyclerView list = list(purchase);
+        TVAuth.sharedInstance().setRestApiUrl(backend.baseUrl() + "/gone"); // the next page fails
+        list.scrollToPosition(24);
+        settle();
+        assertEquals("Error is getting products", ((TextView) purchase.findViewById(R.id.noItemsTV)).getText().toString());
+        assertEquals(Collections.emptyList(), rows(list));
+
+        TVAuth.sharedInstance().setRestApiUrl(backend.baseUrl());
+        purchase.loadMoreData();
+        settle();
+        List<String> shown = rows(list);
+        assertEquals(25, shown.size());
+        assertEquals(Arrays.asList("Cetirizine 10 Tablet", "Paracetamol 500 Tablet", "Stock 01"), shown.subList(0, 3));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.alvimex.alvimex.common.ContactVO;
 import com.alvimex.alvimex.common.SingletonClass;
 import com.alvimex.alvimex.common.UserSetting;
 import com.alvimex.alvimex.services.APIService;
+import com.alvimex.alvimex.services.Error;
 import com.alvimex.alvimex.utility.Utility;
 import com.alvimex.alvimex.widget.WhiteProgressDialog;
 
@@ -82,7 +83,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
             // Read before getPhoneInputFragment builds the fragment, so the last number entered is
             // pre-filled. With the two steps reversed, the fragment's arguments would carry a null
             // number.
-            phoneNumber = UserSetting.getUserSetting("user_setting_last_entered_phone_number", null);
+            phoneNumber = UserSetting.getUserSetting(UserSetting.USER_SETTING_LAST_ENTERED_PHONE_NUMBER, null);
             // Create the phone input fragment and add it to the activity
             // using a fragment transaction.
             getSupportFragmentManager().beginTransaction()
@@ -224,7 +225,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
 
         // Saved before the request, so the number is pre-filled next time even when the login
         // fails.
-        UserSetting.saveUserSetting("user_setting_last_entered_phone_number", phoneNumber);
+        UserSetting.saveUserSetting(UserSetting.USER_SETTING_LAST_ENTERED_PHONE_NUMBER, phoneNumber);
 
         APIService loginUserCloudService = APIService.confirmPasword(this, phoneNumber, password, SingletonClass.getDeviceUniqueueId(this));
         loginUserCloudService.setServiceListener(new APIService.APIServiceListener() {
@@ -273,9 +274,9 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
                     if (!error.isHandled()) {
                         String errorMsg = error.getMessage();
 
-                        if (error.getCode() == 404) {
+                        if (error.getCode() == Error.ObjectNotFound) {
                             errorMsg = "The phone or password you entered is not correct.";
-                        } else if (error.getCode() == 456) {
+                        } else if (error.getCode() == Error.DuplicateSession) {
                             // Account is bound to another device
                             showDuplicateSessionError();
                             return;

@@ -21,7 +21,7 @@ public class UserSetting {
 	public static SharedPreferences getmSharedPreferences() {
 		if (mSharedPreferences == null) {
 			mSharedPreferences = App.getAppContext().getSharedPreferences(
-					"alvimex_pref_", Context.MODE_PRIVATE);
+					Constants.APP_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		}
 		return mSharedPreferences;
 	}
@@ -119,7 +119,7 @@ public class UserSetting {
 	}
 
 	public static String getCurrentCity() {
-		String defaultIfUserNotAdded = "Ujjain";
+		String defaultIfUserNotAdded = Constants.CITY_DEFAULT;
 		if (TVAuth.hasValidSession()) {
 			String usersCity = TVAuth.sharedInstance().getActiveSession()
 					.getSessionUser().getCity();

@@ -60,7 +60,7 @@ public class CompanySearchActivity extends AppCompatActivity implements
             @Override
             public int getSpanSize(int position) {
                 IndexPath indexPath = listAdapter.indexPathAtPosition(position);
-                if (indexPath != null && indexPath.section == SECTION_COMPANIES && indexPath.row != -1) {
+                if (indexPath != null && indexPath.section == SECTION_COMPANIES && indexPath.row != IndexPath.ROW_INDEX_HEADER) {
                     return 1;
                 }
                 return 2;
@@ -134,7 +134,7 @@ public class CompanySearchActivity extends AppCompatActivity implements
 
     void showDistributersForCompany(CompanyVO selectedCompany) {
         Intent intent = new Intent(this, DistributorsActivity.class);
-        intent.putExtra("extra_company", selectedCompany);
+        intent.putExtra(DistributorsActivity.EXTRA_COMPANY, selectedCompany);
         startActivity(intent);
     }
 
@@ -146,8 +146,8 @@ public class CompanySearchActivity extends AppCompatActivity implements
 
     @Override
     public void onItemClick(IndexPath indexPath) {
-        if (indexPath.section == SECTION_COMPANIES && indexPath.row != -2) {
-            if (indexPath.row == -1) {
+        if (indexPath.section == SECTION_COMPANIES && indexPath.row != IndexPath.ROW_INDEX_FOOTER) {
+            if (indexPath.row == IndexPath.ROW_INDEX_HEADER) {
                 //Do Nothing
             } else if (indexPath.row < companies.size()) {
                 CompanyVO selectedCompany = companies.get(indexPath.row);

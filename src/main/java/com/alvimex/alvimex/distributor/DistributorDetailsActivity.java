@@ -75,7 +75,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
             @Override
             public int getSpanSize(int position) {
                 IndexPath indexPath = listAdapter.indexPathAtPosition(position);
-                if(indexPath!=null && indexPath.section==SECTION_COMPANIES &&  indexPath.row!=-1){
+                if(indexPath!=null && indexPath.section==SECTION_COMPANIES &&  indexPath.row!=IndexPath.ROW_INDEX_HEADER){
                     return 1;
                 }
                 return 2;
@@ -152,22 +152,22 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
     public void onItemClick(IndexPath indexPath) {
         switch (indexPath.section) {
             case SECTION_COMPANIES:
-                if(indexPath.row!=-1 && indexPath.row!=-2 && indexPath.row<companies.size()){
+                if(indexPath.row!=IndexPath.ROW_INDEX_HEADER && indexPath.row!=IndexPath.ROW_INDEX_FOOTER && indexPath.row<companies.size()){
                     Intent intent = new Intent(this,DistributorsActivity.class);
                     intent.putExtra(DistributorsActivity.EXTRA_COMPANY,companies.get(indexPath.row));
                     startActivity(intent);
                 }
                 break;
             case SECTION_CONTACTS:
-                if(indexPath.row!=-1 && indexPath.row!=-2){
+                if(indexPath.row!=IndexPath.ROW_INDEX_HEADER && indexPath.row!=IndexPath.ROW_INDEX_FOOTER){
                     ContactVO contactVO = contacts.get(indexPath.row);
                     Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+contactVO.phone));
                     startActivity(intent);
                 }
                 break;
             case SECTION_PRODUCTS:
-                if(indexPath.row!=-2) {
-                    if (indexPath.row != -1) {
+                if(indexPath.row!=IndexPath.ROW_INDEX_FOOTER) {
+                    if (indexPath.row != IndexPath.ROW_INDEX_HEADER) {
                         if (products.size() > indexPath.row) {
                             ProductVO productVO = products.get(indexPath.row);
                             Intent intent = new Intent(this, ProductDetailsActivity.class);
@@ -189,7 +189,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         if(indexPath.section==SECTION_INFO){
             return VIEW_TYPE_INFO;
         }
-        if(indexPath.row!=-1 && indexPath.row!=-2) {
+        if(indexPath.row!=IndexPath.ROW_INDEX_HEADER && indexPath.row!=IndexPath.ROW_INDEX_FOOTER) {
             switch (indexPath.section) {
                 case SECTION_CONTACTS:
                     return VIEW_TYPE_CONTACT;
@@ -259,9 +259,9 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
                     headerHolder.setTitle(contacts.isEmpty()?"No contacts":(contacts.size()==1?"Contact":"Contacts"));
                     break;
                 case SECTION_PRODUCTS:
-                    if(indexPath.row==-1){
+                    if(indexPath.row==IndexPath.ROW_INDEX_HEADER){
                         headerHolder.setTitle(products.isEmpty()?"No products":(products.size()==1?"Product":"Products"));
-                    }else if(indexPath.row==-2){
+                    }else if(indexPath.row==IndexPath.ROW_INDEX_FOOTER){
                         headerHolder.setTitle("");
                     }
                     break;
@@ -277,11 +277,11 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         ArrayList<IndexPath> indexPaths = new ArrayList<>();
         //Add distribuer info
 
-        indexPaths.add(new IndexPath(-1,SECTION_INFO));
+        indexPaths.add(new IndexPath(IndexPath.ROW_INDEX_HEADER,SECTION_INFO));
 
         //Add contacts
         if(contacts!=null){
-            indexPaths.add(new IndexPath(-1,SECTION_CONTACTS));
+            indexPaths.add(new IndexPath(IndexPath.ROW_INDEX_HEADER,SECTION_CONTACTS));
             for(int i=0;i<contacts.size();i++){
                 indexPaths.add(new IndexPath(i,SECTION_CONTACTS));
             }
@@ -289,7 +289,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
 
         //Add products
         if(products!=null){
-            indexPaths.add(new IndexPath(-1,SECTION_PRODUCTS));
+            indexPaths.add(new IndexPath(IndexPath.ROW_INDEX_HEADER,SECTION_PRODUCTS));
             for(int i=0;i<products.size();i++){
                 indexPaths.add(new IndexPath(i,SECTION_PRODUCTS));
             }
@@ -300,7 +300,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
 
         //Add companies
         if(companies!=null){
-            indexPaths.add(new IndexPath(-1,SECTION_COMPANIES));
+            indexPaths.add(new IndexPath(IndexPath.ROW_INDEX_HEADER,SECTION_COMPANIES));
             if(!companies.isEmpty()){
                 for(int i=0;i<companies.size();i++){
                     indexPaths.add(new IndexPath(i,SECTION_COMPANIES));

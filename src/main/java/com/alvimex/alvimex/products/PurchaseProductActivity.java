@@ -186,7 +186,7 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
     @Override
     public void onItemClick(IndexPath indexPath) {
         int section = indexPath.section;
-        if(section == SECTION_PRODUCTS && indexPath.row != -2 && indexPath.row != -1){
+        if(section == SECTION_PRODUCTS && indexPath.row != IndexPath.ROW_INDEX_FOOTER && indexPath.row != IndexPath.ROW_INDEX_HEADER){
 
             Intent intent = new Intent(this, PurchaseProductDetailActivity.class);
             intent.putExtra(PurchaseProductDetailActivity.EXTRA_PRODUCT_NAME, productList.get(indexPath.row));
@@ -233,7 +233,7 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
             ArrayList<IndexPath> localIndexArray = new ArrayList<>();
             if (productList != null && ! productList.isEmpty() ) {
                 for (int index=0; index < productList.size(); index++) {
-                    IndexPath indexPath = new IndexPath(index, VIEW_TYPE_PRODUCT);
+                    IndexPath indexPath = new IndexPath(index, SECTION_PRODUCTS);
                     localIndexArray.add(indexPath);
                 }
             }

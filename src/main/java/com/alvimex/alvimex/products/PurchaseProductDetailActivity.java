@@ -162,7 +162,7 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
     @Override
     public void onItemClick(IndexPath ip)
     {
-        if (ip.section == SECTION_PRODUCTS && ip.row != -2)
+        if (ip.section == SECTION_PRODUCTS && ip.row != IndexPath.ROW_INDEX_FOOTER)
         {
             int row = ip.row;
         }

@@ -378,24 +378,24 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
         if (error != null) {
             if (error.getErrorDomain() == Error.ErrorDomain.Custom) {
                 switch (error.getCode()) {
-                    case 401: {
+                    case Error.UnauthorisedAccess: {
                         //localy broad cast intent
-                        Intent intent = new Intent("Invalid_Session_Error_Broadcast_Receiver");
+                        Intent intent = new Intent(Constants.BROADCAST_INVALID_SESSION_ERROR);
                         LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
                         TVAuth.sharedInstance().logout();
                         System.exit(0);
                         break;
                     }
-                    case 500:
-                    case 501:
-                    case 502: {
+                    case Error.FailedAPI500:
+                    case Error.FailedAPI501:
+                    case Error.FailedAPI502: {
                         errorTitle = "";
                         errorMessage = "An unexpected error has occurred";
                         shouldShowAlert = true;
                         break;
                     }
 
-                    case 503: //Service Unavailable
+                    case Error.FailedAPI503: //Service Unavailable
                     {
                         errorTitle = "";
                         errorMessage = "Currently unavailable. Please try again later.";
@@ -403,7 +403,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                         break;
                     }
 
-                    case 504: {
+                    case Error.FailedAPI504: {
                         errorTitle = "";
                         errorMessage = "An unexpected error has occurred";
                         shouldShowAlert = true;

@@ -230,7 +230,7 @@ public class RestClient {
                 responseString = ConvertToString(urlConnection.getInputStream());
             }
         } catch (SocketTimeoutException e) {
-            responseCode = 408;
+            responseCode = Error.TimeOut;
             e.printStackTrace();
         } catch (IOException e) {
             responseCode = -1;

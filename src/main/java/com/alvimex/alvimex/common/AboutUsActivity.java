@@ -79,7 +79,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
         }
         getSupportActionBar().setTitle(extra);
 
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recylerView);
+        RecyclerView recyclerView = this.findViewById(R.id.recylerView);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         listAdapter = new AdapterSectionedList(this, recyclerView);
@@ -250,7 +250,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
 
         public InspiredByHolder(View itemView) {
             super(itemView);
-            titleTV = (TextView)itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title) {
@@ -264,7 +264,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            titleTV = (TextView)itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title) {
@@ -280,8 +280,8 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
         public ContactHolder(View view) {
             super(view);
             // The contact row reuses titleTV for the name and addressTv for the phone number.
-            nameTv = (TextView)view.findViewById(R.id.titleTV);
-            phoneTv = (TextView)view.findViewById(R.id.addressTv);
+            nameTv = view.findViewById(R.id.titleTV);
+            phoneTv = view.findViewById(R.id.addressTv);
         }
 
         public void setItem(ContactVO vo) {

@@ -46,9 +46,9 @@ public class CompanySearchActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_search);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        noItemsTV = (TextView) findViewById(R.id.noItemsTV);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        RecyclerView listView = (RecyclerView) findViewById(R.id.recyclerView);
+        noItemsTV = findViewById(R.id.noItemsTV);
+        progressBar = findViewById(R.id.progressBar);
+        RecyclerView listView = findViewById(R.id.recyclerView);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         listView.setLayoutManager(layoutManager);
@@ -232,7 +232,7 @@ public class CompanySearchActivity extends AppCompatActivity implements
 
         public CompanyHolder(View itemView) {
             super(itemView);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title) {

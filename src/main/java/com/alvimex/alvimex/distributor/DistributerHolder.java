@@ -12,7 +12,7 @@ class DistributerHolder extends RecyclerView.ViewHolder {
 
     public DistributerHolder(View itemView) {
         super(itemView);
-        nameTv = (TextView) itemView.findViewById(R.id.titleTV);
+        nameTv = itemView.findViewById(R.id.titleTV);
     }
 
     public void setItem(DistributerVO distributerVO) {

@@ -65,7 +65,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         getSupportActionBar().setTitle("");
         distributerVO =(DistributerVO) getIntent().getSerializableExtra(EXTRA_DISTRIBUTER_VO);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recylerView);
+        RecyclerView recyclerView = findViewById(R.id.recylerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this,2);
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new AdapterSectionedList(this,recyclerView);
@@ -319,10 +319,10 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         TextView nameTv,dlTv,addressTv,emailTv;
         public DistributerInfoHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.titleTV);
-            addressTv = (TextView) itemView.findViewById(R.id.addressTv);
-            emailTv = (TextView) itemView.findViewById(R.id.emailTv);
-            dlTv = (TextView) itemView.findViewById(R.id.dlTv);
+            nameTv = itemView.findViewById(R.id.titleTV);
+            addressTv = itemView.findViewById(R.id.addressTv);
+            emailTv = itemView.findViewById(R.id.emailTv);
+            dlTv = itemView.findViewById(R.id.dlTv);
         }
 
         public void setItem(DistributerVO distributerVO){
@@ -337,7 +337,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         TextView titleTV;
         public HeaderHolder(View itemView) {
             super(itemView);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title){
@@ -349,7 +349,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         TextView titleTV;
         public CompanyHolder(View itemView) {
             super(itemView);
-            titleTV = (TextView) itemView.findViewById(R.id.titleTV);
+            titleTV = itemView.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title){
@@ -361,8 +361,8 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         TextView nameTv,phoneTv;
         public ContactHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.titleTV);
-            phoneTv = (TextView) itemView.findViewById(R.id.addressTv);
+            nameTv = itemView.findViewById(R.id.titleTV);
+            phoneTv = itemView.findViewById(R.id.addressTv);
         }
 
         public void setItem(ContactVO contactVO){
@@ -375,8 +375,8 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         TextView titleTv,companyTv;
         public ProductHolder(View itemView) {
             super(itemView);
-            titleTv = (TextView) itemView.findViewById(R.id.titleTV);
-            companyTv = (TextView) itemView.findViewById(R.id.companyTV);
+            titleTv = itemView.findViewById(R.id.titleTV);
+            companyTv = itemView.findViewById(R.id.companyTV);
         }
 
         public void setProduct(ProductVO productVO){

@@ -42,7 +42,7 @@ public class DistributorsActivity extends BaseActivity implements AdapterDistrib
         if(getIntent().hasExtra(EXTRA_COMPANY)){
         companyVO = (CompanyVO) getIntent().getSerializableExtra(EXTRA_COMPANY);
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recylerView);
+        RecyclerView recyclerView = findViewById(R.id.recylerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this,2);
         recyclerView.setLayoutManager(layoutManager);
         adapterDistributers = new AdapterDistributers(this,recyclerView);
@@ -103,7 +103,7 @@ public class DistributorsActivity extends BaseActivity implements AdapterDistrib
 
                     allDistributers = (ArrayList<DistributerVO>) items;
                     adapterDistributers.setData(allDistributers);
-                    if(((ArrayList<DistributerVO>) items).size()==0) {
+                    if(allDistributers.size()==0) {
                         String message = "No distributors found in " + UserSetting.getCurrentCity();
                         if(companyVO!=null){
                             message = "No distributors found for "+companyVO.getName()+" in "+UserSetting.getCurrentCity();

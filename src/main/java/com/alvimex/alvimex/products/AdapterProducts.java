@@ -134,7 +134,7 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public EventFooterHolder(View view) {
             super(view);
-            loadingIndicator = (ProgressBar)view.findViewById(R.id.footerLoadingIndicatior);
+            loadingIndicator = view.findViewById(R.id.footerLoadingIndicatior);
         }
     }
 

@@ -14,8 +14,8 @@ class ProductHolder extends RecyclerView.ViewHolder {
     public ProductHolder(View view) {
         super(view);
 
-        titleTv = (TextView)view.findViewById(R.id.titleTV);
-        companyTv = (TextView)view.findViewById(R.id.companyTV);
+        titleTv = view.findViewById(R.id.titleTV);
+        companyTv = view.findViewById(R.id.companyTV);
     }
 
     public void setProduct(ProductVO productVO) {

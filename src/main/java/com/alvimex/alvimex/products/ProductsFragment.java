@@ -74,19 +74,19 @@ public class ProductsFragment extends Fragment implements View.OnClickListener, 
         MobileAds.initialize(getActivity(), getString(R.string.admob_app_id));
 
         // Gets the ad view defined in the layout.
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
         // Start loading the ad in the background.
         adView.loadAd(adRequest);
-         noItemsTV = (TextView)rootView.findViewById(R.id.noItemsTV);
+         noItemsTV = rootView.findViewById(R.id.noItemsTV);
         // SwipeRefreshLayout
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeEventsRefresh);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipeEventsRefresh);
         // Setup refresh listener which triggers new data loading
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        RecyclerView listView = (RecyclerView)rootView.findViewById(R.id.listEvents);
+        RecyclerView listView = rootView.findViewById(R.id.listEvents);
         mLayoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(mLayoutManager);
         mAdapter = new AdapterProducts(getActivity(), listView);
@@ -108,7 +108,7 @@ public class ProductsFragment extends Fragment implements View.OnClickListener, 
         });
 
         reloadButtonState();
-        sliderShow = (SliderLayout)rootView.findViewById(R.id.addViewPager);
+        sliderShow = rootView.findViewById(R.id.addViewPager);
         sliderShow.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -119,7 +119,7 @@ public class ProductsFragment extends Fragment implements View.OnClickListener, 
         float dpWidth  = outMetrics.widthPixels / density;
         float scale = dpWidth / 6;
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scale, getResources().getDisplayMetrics());
-        ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) sliderShow.getLayoutParams();
+        ViewGroup.LayoutParams params = sliderShow.getLayoutParams();
         params.height = height;
         sliderShow.setLayoutParams(params);
 

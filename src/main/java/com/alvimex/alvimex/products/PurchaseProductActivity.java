@@ -72,9 +72,9 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Purchase");
 
-        this.noItemsTV = (TextView)findViewById(R.id.noItemsTV);
-        this.progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        this.noItemsTV = findViewById(R.id.noItemsTV);
+        this.progressBar = findViewById(R.id.progressBar);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         listAdapter = new AdapterSectionedList(this, recyclerView);
@@ -245,7 +245,7 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
 
         public ProductViewHolder(View view) {
             super(view);
-            titleTV = (TextView)view.findViewById(R.id.titleTV);
+            titleTV = view.findViewById(R.id.titleTV);
         }
 
         public void setTitle(String title) {

@@ -70,12 +70,12 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
             this.getSupportActionBar().setTitle("My Gallery");
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView);
+        progressBar = findViewById(R.id.progressBar);
+        RecyclerView rv = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
 
-        noItemTV = (TextView) findViewById(R.id.noItemsTV);
+        noItemTV = findViewById(R.id.noItemsTV);
         listAdapter = new AdapterSectionedList(this, rv);
         listAdapter.setAdpaterListner(this);
 
@@ -246,14 +246,14 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            pTitleTV = (TextView)itemView.findViewById(R.id.productNameTV);
-            pQTV = (TextView)itemView.findViewById(R.id.productQuantityTV);
-            pExpiryTV = (TextView)itemView.findViewById(R.id.productExpiryTV);
-            pPriceTV = (TextView)itemView.findViewById(R.id.productPriceTV);
-            retailerNameTV = (TextView)itemView.findViewById(R.id.retailerNameTV);
-            visitTV = (TextView)itemView.findViewById(R.id.productVisitTV);
-            retailerAddressTV = (TextView)itemView.findViewById(R.id.retailerAddressTV);
-            actionButton = (Button)itemView.findViewById(R.id.contactButton);
+            pTitleTV = itemView.findViewById(R.id.productNameTV);
+            pQTV = itemView.findViewById(R.id.productQuantityTV);
+            pExpiryTV = itemView.findViewById(R.id.productExpiryTV);
+            pPriceTV = itemView.findViewById(R.id.productPriceTV);
+            retailerNameTV = itemView.findViewById(R.id.retailerNameTV);
+            visitTV = itemView.findViewById(R.id.productVisitTV);
+            retailerAddressTV = itemView.findViewById(R.id.retailerAddressTV);
+            actionButton = itemView.findViewById(R.id.contactButton);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)

@@ -46,18 +46,18 @@ public class SellProductActivity extends BaseActivity implements View.OnClickLis
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setTitle("Clear your stock");
 
-        nameET = (AutoCompleteTextView)findViewById(R.id.name);
-        priceET = (EditText)findViewById(R.id.price);
-        quantityET = (EditText)findViewById(R.id.quantity);
-        expiryET = (EditText)findViewById(R.id.expiry);
+        nameET = findViewById(R.id.name);
+        priceET = findViewById(R.id.price);
+        quantityET = findViewById(R.id.quantity);
+        expiryET = findViewById(R.id.expiry);
 
-        Button doneButton = (Button)findViewById(R.id.doneButton);
+        Button doneButton = findViewById(R.id.doneButton);
         doneButton.setOnClickListener(this);
 
         nameET.addTextChangedListener(this);
         nameET.setThreshold(0);
 
-        autoCompleteProgress = (ProgressBar)findViewById(R.id.pb_loading_indicator);
+        autoCompleteProgress = findViewById(R.id.pb_loading_indicator);
         adapter = new APIAutoCompleteAdapter( this);
         adapter.getFilter().filter(null);
         nameET.setAdapter(adapter);

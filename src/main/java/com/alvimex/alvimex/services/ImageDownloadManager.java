@@ -38,7 +38,7 @@ public class ImageDownloadManager {
         if (getImageCache().containsKey(imageUrl)) {
             return getImageCache().get(imageUrl);
         } else {
-            ImageDownloader imagedownloader = (ImageDownloader.getImageFromUrl(context, imageUrl));
+            ImageDownloader imagedownloader = ImageDownloader.getImageFromUrl(context, imageUrl);
             Pair<ImageDownloader, Integer> pair = new Pair<>(imagedownloader, position);
             queue.add(pair);
             if (!isRunning()) {

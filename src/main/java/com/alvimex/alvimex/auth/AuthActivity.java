@@ -31,8 +31,6 @@ import com.alvimex.alvimex.services.Error;
 import com.alvimex.alvimex.utility.Utility;
 import com.alvimex.alvimex.widget.WhiteProgressDialog;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,8 +180,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
             public void onClick(DialogInterface dialog, int which) {
                 // The user may edit the number in the dialog. The edited, trimmed text is what
                 // gets sent, not the value passed in.
-                String m_Text = input.getText().toString();
-                resetPassword(m_Text.trim());
+                resetPassword(input.getText().toString().trim());
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -362,7 +359,6 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
                         JSONObject responseJSON = (JSONObject) result;
                         JSONArray developers = responseJSON.optJSONArray("developed_by");
                         if (developers != null) {
-                            ArrayList<ContactVO> contacts = new ArrayList<ContactVO>();
                             if (developers.length() > 0) {
                                 JSONObject devOb = developers.optJSONObject(0);
                                 ContactVO contact = new ContactVO(devOb);

@@ -70,8 +70,7 @@ public class SingletonClass {
 
 
     public static String getDeviceUniqueueId(Context context) {
-        String android_id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 }

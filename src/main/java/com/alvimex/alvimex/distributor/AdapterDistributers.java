@@ -64,7 +64,6 @@ public class AdapterDistributers extends
 
     @Override
     public int getItemViewType(int position) {
-        IndexPath indexPath = indexPathList.get(position);
         return TYPE_PRODUCT_ITEM;
     }
 
@@ -100,8 +99,7 @@ public class AdapterDistributers extends
 
     @Override
     public int getItemCount() {
-        int count = indexPathList.size();
-        return count;
+        return indexPathList.size();
     }
 
 }

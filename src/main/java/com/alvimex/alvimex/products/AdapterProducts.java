@@ -116,10 +116,6 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
         }
 
-        if(holder instanceof EventFooterHolder) {
-            EventFooterHolder footerHolder = (EventFooterHolder)holder;
-        }
-
     }
 
 

@@ -183,7 +183,6 @@ public class ProductsFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     @Override

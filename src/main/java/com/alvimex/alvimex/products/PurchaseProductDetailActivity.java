@@ -126,8 +126,7 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
             public void onCompletion(APIService sender, Object result, Error error, JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 if (error == null) {
-                    ArrayList<PurchaseProduct> list = (ArrayList<PurchaseProduct>)result;
-                    productList = list;
+                    productList = (ArrayList<PurchaseProduct>) result;
 
                     noItemTV.setVisibility(productList.isEmpty() ? View.VISIBLE : View.GONE);
                     preparedIndexes();

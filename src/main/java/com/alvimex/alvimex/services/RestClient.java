@@ -100,9 +100,7 @@ public class RestClient {
             case GET: {
                 if (params != null && params.size() > 0) {
                     //add parameters
-                    String combinedParams = "";
-                    combinedParams += "?" + getPostDataString(params);
-                    url = new URL(this.url + combinedParams);
+                    url = new URL(this.url + "?" + getPostDataString(params));
                 } else {
                     url = new URL(this.url);
                 }
@@ -215,14 +213,11 @@ public class RestClient {
 
     }
 
-    private void ExecuteRequest(HttpURLConnection conn) {
-
-        HttpURLConnection urlConnection = conn;
+    private void ExecuteRequest(HttpURLConnection urlConnection) {
 
         try {
             responseCode = urlConnection.getResponseCode();
             message = urlConnection.getResponseMessage();
-            String stringResponseCode = Integer.toString(responseCode);
             if (responseCode >= 400) {
                 InputStream errorStream = urlConnection.getErrorStream();
                 responseString = errorStream != null ? ConvertToString(errorStream) : null;

@@ -1,7 +1,7 @@
 /*
  * Runs the login screen. It hosts PhoneInputFragment in R.id.container and acts as its Callbacks,
  * so the fragment gathers the phone number and password while this activity makes the network
- * calls. createSession stores the credentials and calls createAccount, which posts them with the
+ * calls. createSession stores the credentials and calls login, which posts them with the
  * device id through APIService.confirmPasword. On success, the returned token and user become the
  * active TVSession on TVAuth and the activity finishes with RESULT_OK. Dialogs here send
  * password-reset or access requests through send, or open the dialer with an admin number.
@@ -152,7 +152,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
         this.password = password;
         this.phoneNumber = number;
         loadingIndicator.show();
-        createAccount();
+        login();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
      * this device's id. The listener turns the reply, which may arrive as a JSONObject or as a
      * JSON string, into a session, or else reports the error.
      */
-    public void createAccount() {
+    public void login() {
 
         Utility.hideKeyboard(this);
 
@@ -227,7 +227,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
         APIService loginUserCloudService = APIService.confirmPasword(this, phoneNumber, password, SingletonClass.getDeviceUniqueueId(this));
         loginUserCloudService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
 
                 loadingIndicator.hide();
 
@@ -260,7 +260,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
                     // RESULT_OK finds it active on TVAuth.
                     TVAuth.sharedInstance().setActiveSession(newSession);
 
-                    otpVerifiedSuccessfully();
+                    loginSucceeded();
                 } else {
                     // On failure the keyboard comes back so the user can correct the input
                     // straight away.
@@ -325,7 +325,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
      * Reached only after a session has been installed; RESULT_OK tells the starting activity that
      * the login succeeded.
      */
-    private void otpVerifiedSuccessfully() {
+    private void loginSucceeded() {
         setResult(RESULT_OK);
         AuthActivity.this.finish();
     }
@@ -350,7 +350,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
         APIService getDeveloperInfoService = APIService.getDevelopedByInfo(this);
         getDeveloperInfoService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
 
                 loadingIndicator.hide();
 
@@ -405,7 +405,7 @@ public class AuthActivity extends BaseActivity implements PhoneInputFragment.Cal
         resetPasswordService = APIService.postEmail(this, message, "Phone:" + phoneNumber);
         resetPasswordService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
 
                 if (error == null) {
                     Utility.showAlert(AuthActivity.this, "Thank you!", "We have received your request. We will inform you within 24 hours through SMS.\n Please check your message box.");

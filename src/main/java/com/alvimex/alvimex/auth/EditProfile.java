@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class EditProfile extends BaseActivity implements View.OnClickListener {
     WhiteProgressDialog progressDialog;
 
-    private static final String TAG = "SignupActivity";
+    private static final String TAG = "EditProfile";
 
     private EditText nameET, addressEt;
 
@@ -84,7 +84,7 @@ public class EditProfile extends BaseActivity implements View.OnClickListener {
         APIService updateProfileService = APIService.updateUser(EditProfile.this, name, address);
         updateProfileService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
 
                 getProgressDialog().dismiss();
 

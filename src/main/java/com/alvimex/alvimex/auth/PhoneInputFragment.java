@@ -42,7 +42,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
     private EditText numberET;
     private EditText passwordET;
     private Button sendButton;
-    private Button resetPasswordutton;
+    private Button resetPasswordButton;
     private Callbacks mCallbacks;
     private String phoneNumber;
     private String password;
@@ -97,7 +97,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
         numberET = rootView.findViewById(R.id.number_et);
         passwordET = rootView.findViewById(R.id.password_et);
         sendButton = rootView.findViewById(R.id.send_button);
-        resetPasswordutton = rootView.findViewById(R.id.reset_password);
+        resetPasswordButton = rootView.findViewById(R.id.reset_password);
 
         numberET.setText(phoneNumber);
         passwordET.setText(password);
@@ -107,7 +107,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
             numberET.setSelection(phoneNumber.length());
 
         sendButton.setOnClickListener(this);
-        resetPasswordutton.setOnClickListener(this);
+        resetPasswordButton.setOnClickListener(this);
         rootView.findViewById(R.id.textView2).setOnClickListener(this);
         rootView.findViewById(R.id.register_button).setOnClickListener(this);
         rootView.findViewById(R.id.btn_pp).setOnClickListener(this);
@@ -124,8 +124,8 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * First, lighter check that only rejects a number field that is empty after trimming; sendCode
-     * does the stricter checks.
+     * First, lighter check that only rejects a number field that is empty after trimming;
+     * sendCredentials does the stricter checks.
      */
     private boolean checkValidation() {
         boolean isValidData = true;
@@ -149,7 +149,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
      * Utility.isValidNumber with 10 and the password must be non-empty. Only then is createSession
      * called, with the cleaned number; the cleaned values stay in the fields.
      */
-    private void sendCode() {
+    private void sendCredentials() {
         phoneNumber = numberET.getText().toString().trim();
         phoneNumber = getCleanedPhoneNumber(phoneNumber);
         password = passwordET.getText().toString();
@@ -181,7 +181,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
 
     /**
      * The send button and the R.id.text view take the same path: first checkValidation, then
-     * sendCode.
+     * sendCredentials.
      */
     @Override
     public void onClick(View v) {
@@ -189,7 +189,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
             case R.id.send_button:
                 boolean isOkayToRequest = checkValidation();
                 if (isOkayToRequest) {
-                    sendCode();
+                    sendCredentials();
                 }
                 break;
 
@@ -200,7 +200,7 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
             case R.id.text:
                 boolean isOK = checkValidation();
                 if (isOK) {
-                    sendCode();
+                    sendCredentials();
                 }
                 break;
 
@@ -232,8 +232,8 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
         WhiteProgressDialog getProgressDialog();
 
         /**
-         * Called only after sendCode's checks pass, with a digits-only number and a non-empty
-         * password.
+         * Called only after the checks in sendCredentials pass, with a digits-only number and a
+         * non-empty password.
          */
         void createSession(String number, String password);
 
@@ -267,7 +267,8 @@ public class PhoneInputFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Drops the reference to the host; sendCode checks it for null before calling createSession.
+     * Drops the reference to the host; sendCredentials checks it for null before calling
+     * createSession.
      */
     @Override
     public void onDetach() {

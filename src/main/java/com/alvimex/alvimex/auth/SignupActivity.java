@@ -127,7 +127,7 @@ public class SignupActivity extends BaseActivity implements View.OnClickListener
         APIService registerUserService = APIService.registerUser(SignupActivity.this, name, mobile, email, address + ", " + city, dl1, dl2);
         registerUserService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject responseHeaders) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
 
                 getProgressDialog().dismiss();
 

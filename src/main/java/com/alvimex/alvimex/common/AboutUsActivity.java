@@ -62,7 +62,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
     /**
      * True when EXTRA_TITLE was supplied; it drops the inspired-by row and the section header.
      */
-    private boolean conatctAdmin = false;
+    private boolean contactAdmin = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
         if (extra == null) {
             extra = "About Us";
         } else {
-            conatctAdmin = true;
+            contactAdmin = true;
         }
         getSupportActionBar().setTitle(extra);
 
@@ -93,18 +93,18 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
 
     private void getAppInfo() {
         this.getProgressDialog().show();
-        APIService apis = APIService.getDevelopedByInfo(this);
-        apis.setServiceListener(new APIService.APIServiceListener() {
+        APIService appInfoService = APIService.getDevelopedByInfo(this);
+        appInfoService.setServiceListener(new APIService.APIServiceListener() {
 
             @Override
-            public void onCompletion(APIService api, Object resObj, com.alvimex.alvimex.services.Error error,
-                    JSONObject userInfo) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error,
+                    JSONObject metadata) {
                 // The dialog is dismissed before the error check, so it closes on failure too; on an
                 // error nothing else changes and the list stays as it was.
                 AboutUsActivity.this.getProgressDialog().dismiss();
                 if (error == null) {
-                    if (resObj instanceof JSONObject) {
-                        JSONObject dataObj = (JSONObject)resObj;
+                    if (result instanceof JSONObject) {
+                        JSONObject dataObj = (JSONObject)result;
                         JSONObject inspiredByObj = dataObj.optJSONObject("inspired_by");
                         AboutUsActivity.this.inspiredBy = inspiredByObj != null ? inspiredByObj.optString("name") : null;
                         JSONArray developedBy = dataObj.optJSONArray("developed_by");
@@ -128,7 +128,7 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
                 }
             }
         });
-        apis.getData();
+        appInfoService.getData();
     }
 
     /**
@@ -228,12 +228,12 @@ public class AboutUsActivity extends BaseActivity implements AdapterSectionedLis
      */
     private void preparedIndexes() {
         ArrayList<IndexPath> list = new ArrayList<IndexPath>();
-        if (!conatctAdmin) {
+        if (!contactAdmin) {
             list.add(new IndexPath(IndexPath.ROW_INDEX_HEADER, SECTION_INSPIRED_BY));
         }
 
         if (contacts != null) {
-            if (!conatctAdmin) {
+            if (!contactAdmin) {
                 list.add(new IndexPath(IndexPath.ROW_INDEX_HEADER, SECTION_CONTACTS));
             }
 

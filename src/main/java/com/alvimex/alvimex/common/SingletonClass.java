@@ -50,7 +50,7 @@ public class SingletonClass {
 
 
 
-    public String getInspiredByBy() {
+    public String getInspiredBy() {
         if (this.inspiredBy == null) {
 
             return UserSetting.getInspiredBy();

@@ -113,7 +113,7 @@ public class CompanySearchActivity extends AppCompatActivity implements
             companiesService = APIService.searchCompany(this, key);
             companiesService.setServiceListener(new APIService.APIServiceListener() {
                 @Override
-                public void onCompletion(APIService service, Object data, com.alvimex.alvimex.services.Error error, JSONObject response) {
+                public void onCompletion(APIService service, Object data, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                     if (error == null) {
                         CompanySearchActivity.this.companies = (ArrayList<CompanyVO>) data;
                     } else {

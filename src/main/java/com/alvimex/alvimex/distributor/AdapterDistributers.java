@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class AdapterDistributers extends
         RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final static int TYPE_PRODUCT_ITEM = 0;
+    private final static int TYPE_DISTRIBUTOR_ITEM = 0;
 
     ArrayList<DistributerVO> data = new ArrayList<>();
 
@@ -52,7 +52,7 @@ public class AdapterDistributers extends
         RecyclerView.ViewHolder holder;
 
         View view;
-        if (viewType == TYPE_PRODUCT_ITEM) {
+        if (viewType == TYPE_DISTRIBUTOR_ITEM) {
             view = mInflater.inflate(R.layout.row_distributor, parent, false);
             holder = new DistributerHolder(view);
         } else {
@@ -64,7 +64,7 @@ public class AdapterDistributers extends
 
     @Override
     public int getItemViewType(int position) {
-        return TYPE_PRODUCT_ITEM;
+        return TYPE_DISTRIBUTOR_ITEM;
     }
 
     public void preparedIndexes() {
@@ -84,8 +84,8 @@ public class AdapterDistributers extends
 
         if (viewHolder instanceof DistributerHolder) {
             final DistributerVO distributerVO = data.get(indexPath.row);
-            DistributerHolder productItemHolder = (DistributerHolder) viewHolder;
-            productItemHolder.setItem(distributerVO);
+            DistributerHolder distributerHolder = (DistributerHolder) viewHolder;
+            distributerHolder.setItem(distributerVO);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

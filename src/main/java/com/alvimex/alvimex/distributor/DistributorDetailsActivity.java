@@ -53,7 +53,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
     private ArrayList<ContactVO> contacts;
     private ArrayList<CompanyVO> companies;
 
-    APIService conatctsService;
+    APIService contactsService;
     APIService companiesService;
     APIService productsService;
 
@@ -88,10 +88,10 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
     private void getData() {
         getProgressDialog().show();
 
-        conatctsService = APIService.getContactInfo(this,distributerVO.id);
-        conatctsService.setServiceListener(new APIService.APIServiceListener() {
+        contactsService = APIService.getContactInfo(this,distributerVO.id);
+        contactsService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
+            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 if(error==null) {
                     contacts = (ArrayList<ContactVO>) items;
                 }
@@ -99,7 +99,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
                 preparedIndexes();
             }
         });
-        conatctsService.getData();
+        contactsService.getData();
 
         getProducts();
 
@@ -107,7 +107,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         companiesService = APIService.getCompanyList(this,distributerVO.id);
         companiesService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
+            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 if(error==null) {
                     companies = (ArrayList<CompanyVO>) items;
                 }
@@ -131,7 +131,7 @@ public class DistributorDetailsActivity extends BaseActivity implements AdapterS
         productsService = APIService.getProductList(this,distributerVO.id,showAllProducts?ALL_PRODUCTS:LIMITED_PRODUCTS);
         productsService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
+            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 getProgressDialog().dismiss();
                 if(error==null){
                     products = (ArrayList<ProductVO>) items;

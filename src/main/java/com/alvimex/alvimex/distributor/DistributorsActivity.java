@@ -97,7 +97,7 @@ public class DistributorsActivity extends BaseActivity implements AdapterDistrib
 
         distributerApiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
+            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 getProgressDialog().dismiss();
                 if(error==null){
 

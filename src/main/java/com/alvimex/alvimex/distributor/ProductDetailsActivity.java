@@ -75,7 +75,7 @@ public class ProductDetailsActivity extends BaseActivity implements AdapterDistr
 
         distributerApiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject responseJSON) {
+            public void onCompletion(APIService service, Object items, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 getProgressDialog().dismiss();
                 if (error == null) {
 

@@ -55,7 +55,7 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return new ProductHolder(view);
         } else if(viewType == TYPE_FOOTER) {
             View view = mInflater.inflate(R.layout.footer_loading_indicator, parent,false);
-            return new EventFooterHolder(view);
+            return new FooterHolder(view);
         } else {
             return null;
         }
@@ -104,13 +104,13 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if(holder instanceof ProductHolder) {
             ProductHolder productHolder = (ProductHolder)holder;
-            final ProductVO event = data.get(indexPath.row);
-            productHolder.setProduct(event);
+            final ProductVO productVO = data.get(indexPath.row);
+            productHolder.setProduct(productVO);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(mAdpaterProductsListner != null) {
-                        mAdpaterProductsListner.onProductViewClick(indexPath.row,event);
+                        mAdpaterProductsListner.onProductViewClick(indexPath.row,productVO);
                     }
                 }
             });
@@ -125,10 +125,10 @@ public class AdapterProducts extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
 
-    class EventFooterHolder extends RecyclerView.ViewHolder {
+    class FooterHolder extends RecyclerView.ViewHolder {
         ProgressBar loadingIndicator;
 
-        public EventFooterHolder(View view) {
+        public FooterHolder(View view) {
             super(view);
             loadingIndicator = view.findViewById(R.id.footerLoadingIndicatior);
         }

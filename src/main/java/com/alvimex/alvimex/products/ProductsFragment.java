@@ -209,14 +209,14 @@ public class ProductsFragment extends Fragment implements View.OnClickListener, 
 
     public void productListReceived(ArrayList<ProductVO> productList) {
         noItemsTV.setVisibility((productList != null && !productList.isEmpty()) ? View.GONE : View.VISIBLE);
-        ArrayList<ProductVO> ProductList = new ArrayList<>();
+        ArrayList<ProductVO> listedProducts = new ArrayList<>();
         if (productList != null) {
             for (ProductVO productVO : productList) {
-                ProductList.add(productVO);
+                listedProducts.add(productVO);
             }
         }
         if (mAdapter != null) {
-            mAdapter.setData(ProductList);
+            mAdapter.setData(listedProducts);
         }
 
         if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {

@@ -120,21 +120,21 @@ public class PurchaseProductActivity extends BaseActivity implements SearchView.
 
         productsAPIService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject inputParamter) {
+            public void onCompletion(APIService service, Object result, com.alvimex.alvimex.services.Error error, JSONObject metadata) {
                 progressBar.setVisibility(View.GONE);
                 if (error == null) {
-                    ArrayList<String> productList = (ArrayList<String>)result;
+                    ArrayList<String> page = (ArrayList<String>)result;
                     if(pagingVO.startIndex == 0) { // If first load then start a new list
                         PurchaseProductActivity.this.productList  = new ArrayList<>();
                     }
 
-                    if(productList.size() < pagingVO.limit) { // API send less data then limit
+                    if(page.size() < pagingVO.limit) { // API send less data then limit
                         pagingVO.hasMoreData = false;
                     } else {
-                        pagingVO.startIndex += productList.size();
+                        pagingVO.startIndex += page.size();
                     }
 
-                    PurchaseProductActivity.this.productList.addAll(productList); // Add to old list
+                    PurchaseProductActivity.this.productList.addAll(page); // Add to old list
 
                     preparedIndexes();
                     if(PurchaseProductActivity.this.productList.isEmpty()) {

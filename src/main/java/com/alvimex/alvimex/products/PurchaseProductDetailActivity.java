@@ -95,7 +95,7 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
         APIService apiService = APIService.deleteMyProduct(this, product.productId);
         apiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService sender, Object result, Error error, JSONObject response)
+            public void onCompletion(APIService sender, Object result, Error error, JSONObject metadata)
             {
                 getProgressDialog().dismiss();
                 if (error == null) {
@@ -123,7 +123,7 @@ public class PurchaseProductDetailActivity extends BaseActivity implements Adapt
         APIService apiService = APIService.getPurchaseProductDetail(this, productName);
         apiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService sender, Object result, Error error, JSONObject response) {
+            public void onCompletion(APIService sender, Object result, Error error, JSONObject metadata) {
                 progressBar.setVisibility(View.GONE);
                 if (error == null) {
                     productList = (ArrayList<PurchaseProduct>) result;

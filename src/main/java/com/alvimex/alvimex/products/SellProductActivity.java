@@ -106,7 +106,7 @@ public class SellProductActivity extends BaseActivity implements View.OnClickLis
         apiService = APIService.postASell(this, name, price, quantity, expiry);
         apiService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService sender, Object result, Error error, JSONObject response) {
+            public void onCompletion(APIService sender, Object result, Error error, JSONObject metadata) {
                 getProgressDialog().dismiss();
 
                 if (error == null) {
@@ -179,7 +179,7 @@ public class SellProductActivity extends BaseActivity implements View.OnClickLis
         autoCompleteService = APIService.getPurchaseProducts(this, keyword, 0, 100);
         autoCompleteService.setServiceListener(new APIService.APIServiceListener() {
             @Override
-            public void onCompletion(APIService sender, Object result, Error error, JSONObject response) {
+            public void onCompletion(APIService sender, Object result, Error error, JSONObject metadata) {
                 autoCompleteProgress.setVisibility(View.GONE);
                 if (error == null) {
                     adapter.resultList.clear();

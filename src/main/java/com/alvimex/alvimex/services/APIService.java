@@ -223,7 +223,7 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
         onPostExecute(s);
     }
 
-    void onCompletion(Object data, Error error, JSONObject md) {
+    void onCompletion(Object data, Error error, JSONObject metadata) {
         if (error == null) {
             if (serviceListener != null) {
                 switch (requestType) {
@@ -360,12 +360,12 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
                 }
             }
             if (serviceListener != null) {
-                serviceListener.onCompletion(this, data, error, md);
+                serviceListener.onCompletion(this, data, error, metadata);
             }
         } else {
             handleError(error);
             if (serviceListener != null) {
-                serviceListener.onCompletion(this, data, error, md);
+                serviceListener.onCompletion(this, data, error, metadata);
             }
         }
         serviceListener = null;
@@ -440,12 +440,12 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
         return restApiUrl != null ? restApiUrl : Constants.getRESTApiBaseUrl();
     }
 
-    public static APIService confirmPasword(Context context, String phone, String pin, String uuid) {
+    public static APIService confirmPasword(Context context, String phone, String password, String uuid) {
         String apiPath = getRESTApiBaseUrl() + "/user/login";
         RestClient client = new RestClient(apiPath);
         client.addParam("device_uuid", uuid);
         client.addParam("phone", phone);
-        client.addParam("password", pin);
+        client.addParam("password", password);
         APIService service = new APIService(context, client, RestClient.RequestMethod.POST);
         service.requestType = RequestType.EmptyResponse;
         return service;
@@ -499,16 +499,16 @@ public class APIService extends AsyncTask<RestClient, Float, String> implements 
         return service;
     }
 
-    public static APIService getCompanyList(Context context, Long productID) {
-        String apiPath = getRESTApiBaseUrl() + "/user/distributor/" + productID + "/company";
+    public static APIService getCompanyList(Context context, Long distributorId) {
+        String apiPath = getRESTApiBaseUrl() + "/user/distributor/" + distributorId + "/company";
         RestClient client = new RestClient(apiPath);
         APIService service = new APIService(context, client, RestClient.RequestMethod.GET);
         service.requestType = RequestType.Companies;
         return service;
     }
 
-    public static APIService getProductList(Context context, Long companyID, int limit) {
-        String apiPath = getRESTApiBaseUrl() + "/user/distributor/" + companyID + "/product";
+    public static APIService getProductList(Context context, Long distributorId, int limit) {
+        String apiPath = getRESTApiBaseUrl() + "/user/distributor/" + distributorId + "/product";
         RestClient client = new RestClient(apiPath);
         client.addParam("limit", limit + "");
         APIService service = new APIService(context, client, RestClient.RequestMethod.GET);

@@ -94,7 +94,7 @@ public class LoginTest extends AppTestBase {
         }
         submit(auth, PHONE, "");
         assertEquals("Please enter a valid password", ShadowToast.getTextOfLatestToast());
-        // createAccount saves the number before it sends anything: nothing was sent.
+        // login saves the number before it sends anything: nothing was sent.
         assertNull(UserSetting.getUserSetting(UserSetting.USER_SETTING_LAST_ENTERED_PHONE_NUMBER, null));
         assertFalse(TVAuth.hasValidSession());
         assertFalse(auth.isFinishing());
